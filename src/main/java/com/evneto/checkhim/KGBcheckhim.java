@@ -118,7 +118,6 @@ public class KGBcheckhim extends JavaPlugin implements Listener
 	}
 
 	@SuppressWarnings("deprecation")
-	@EventHandler
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) 
 	{
 		Player p = null;
