@@ -63,7 +63,7 @@ public class KGBcheckhim extends JavaPlugin implements Listener
 	{
 		Player p = e.getPlayer();
 		if(!p.hasPermission("kgb.checkhim"))return;
-		if(!tpornot.get(p).equalsIgnoreCase("1"))return;
+		if(!"1".equalsIgnoreCase(tpornot.get(p)))return;
 		if(p.hasMetadata("tped") && p.getMetadata("tped") != null && ((MetadataValue) p.getMetadata("tped").get(0)).asBoolean())return;
 		Action act = e.getAction();
 		if(act.equals(Action.RIGHT_CLICK_AIR)||act.equals(Action.RIGHT_CLICK_BLOCK))
@@ -71,7 +71,7 @@ public class KGBcheckhim extends JavaPlugin implements Listener
 			ItemStack heldItem = p.getItemInHand();
 			if(heldItem != null && heldItem.getType()==Material.WOOD_SWORD)
 			{
-				if(count.get(p) == mod.get(p).size())
+				if(!mod.containsKey(p) || count.get(p) == mod.get(p).size())
 				{
 					Collection<? extends Player> pl;
 					pl = Bukkit.getOnlinePlayers();
@@ -127,7 +127,7 @@ public class KGBcheckhim extends JavaPlugin implements Listener
 		}
 		if(cmd.getName().equalsIgnoreCase("tptoggle") && p != null && p.hasPermission("kgb.checkhim")) 
 		{
-			if(tpornot.get(p).equalsIgnoreCase("1"))
+			if("1".equalsIgnoreCase(tpornot.get(p)))
 			{
 				tpornot.put(p,"0");
 				p.sendMessage("§6[§3tp: Off.§6]");
