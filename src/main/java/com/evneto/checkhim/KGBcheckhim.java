@@ -19,7 +19,6 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.metadata.FixedMetadataValue;
-import org.bukkit.metadata.MetadataValue;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class KGBcheckhim extends JavaPlugin implements Listener 
@@ -64,7 +63,7 @@ public class KGBcheckhim extends JavaPlugin implements Listener
 		Player p = e.getPlayer();
 		if(!p.hasPermission("kgb.checkhim"))return;
 		if(!"1".equalsIgnoreCase(tpornot.get(p)))return;
-		if(p.hasMetadata("tped") && p.getMetadata("tped") != null && ((MetadataValue) p.getMetadata("tped").get(0)).asBoolean())return;
+		if(p.hasMetadata("tped") && p.getMetadata("tped") != null && p.getMetadata("tped").get(0).asBoolean())return;
 		Action act = e.getAction();
 		if(act.equals(Action.RIGHT_CLICK_AIR)||act.equals(Action.RIGHT_CLICK_BLOCK))
 		{
