@@ -135,11 +135,8 @@ public class KGBcheckhim extends JavaPlugin implements Listener
 			{
 				tpornot.put(p,"1");
 				p.sendMessage("§6[§3tp: On.§6]");
-				 int x = 1;
 				PlayerInventory playerInv = p.getInventory();
-	            PlayerInventory playerInv2 = p.getInventory();
-	            if (!(playerInv2.contains(Material.WOOD_SWORD))) x = 2;
-	            if(x == 2)
+	            if(!playerInv.contains(Material.WOOD_SWORD))
 	            {
 	                int emptySlot = playerInv.firstEmpty();
 	                if(emptySlot >= 0)
