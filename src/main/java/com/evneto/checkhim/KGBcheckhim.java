@@ -50,8 +50,7 @@ public class KGBcheckhim extends JavaPlugin implements Listener
 		{
 			tpornot.put(p,"0");
 			count.put(p, 0);
-			Collection<? extends Player> pl;
-			pl = Bukkit.getOnlinePlayers();
+			Collection<? extends Player> pl = Bukkit.getOnlinePlayers();
 			List<Player> list = new ArrayList<Player>(pl);
 			mod.put(p,list);
 		}
@@ -72,8 +71,7 @@ public class KGBcheckhim extends JavaPlugin implements Listener
 			{
 				if(!mod.containsKey(p) || count.get(p) == mod.get(p).size())
 				{
-					Collection<? extends Player> pl;
-					pl = Bukkit.getOnlinePlayers();
+					Collection<? extends Player> pl = Bukkit.getOnlinePlayers();
 					List<Player> list = new ArrayList<Player>(pl);
 					mod.put(p, list);
 					count.put(p, 0);
